@@ -21,7 +21,7 @@ object Api {
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     private fun url(path: String) =
-        "".trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
+        (System.getProperty("rbt.base_url") ?: Session.BASE_URL).trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
 
     private suspend fun exec(ctx: Context, path: String, body: JSONObject?): String =
         withContext(Dispatchers.IO) {
@@ -111,7 +111,7 @@ object Api {
         val arr = JSONArray(get(ctx, "api/orders/$oid/messages"))
         return (0 until arr.length()).map {
             val m = arr.getJSONObject(it)
-            Msg(m.optInt(""), m.optBoolean("mine"), m.optString("text"))
+            Msg(m.optInt("id"), m.optBoolean("mine"), m.optString("text"))
         }
     }
     suspend fun sendMessage(ctx: Context, oid: Int, text: String) =
@@ -174,7 +174,7 @@ object Api {
         val b = JSONObject().put("lat", lat).put("lng", lng).put("role", "driver")
         orderId?.let { b.put("order_id", it) }
         if (note.isNotBlank()) b.put("note", note)
-        return JSONObject(post(ctx, "", b))
+        return JSONObject(post(ctx, "api/sos", b))
     }
 
     // Verifikasi driver: ambil status / kirim dokumen (multipart)
@@ -183,10 +183,10 @@ object Api {
         return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             val jpg = "image/jpeg".toMediaType()
             val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
-                .addFormDataPart("", nik)
-            ktp?.let { body.addFormDataPart("", "", it.toRequestBody(jpg)) }
+                .addFormDataPart("nik", nik)
+            ktp?.let { body.addFormDataPart("ktp", "ktp.jpg", it.toRequestBody(jpg)) }
             sim?.let { body.addFormDataPart("sim", "sim.jpg", it.toRequestBody(jpg)) }
-            stnk?.let { body.addFormDataPart("", "", it.toRequestBody(jpg)) }
+            stnk?.let { body.addFormDataPart("stnk", "stnk.jpg", it.toRequestBody(jpg)) }
             selfie?.let { body.addFormDataPart("selfie", "selfie.jpg", it.toRequestBody(jpg)) }
             val bld = okhttp3.Request.Builder().url(url("api/driver/verify"))
             Session.token(ctx)?.let { bld.header("Authorization", "Bearer $it") }

@@ -3,7 +3,7 @@ package com.quaronia.driver
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun loginBecomeDriver(
+suspend fun loginBecomeDriver(
     ctx: Context,
     onLoggedIn: () -> Unit,
     vtype: MutableState<String>,

@@ -3,7 +3,7 @@ package com.quaronia.driver
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun loginRequestOtp(
+suspend fun loginRequestOtp(
     ctx: Context,
     phone: MutableState<String>,
     devCode: MutableState<String?>,

@@ -3,7 +3,7 @@ package com.quaronia.driver
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun loginVerifikasiOtp(
+suspend fun loginVerifikasiOtp(
     ctx: Context,
     onLoggedIn: () -> Unit,
     phone: MutableState<String>,

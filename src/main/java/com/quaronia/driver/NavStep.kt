@@ -3,7 +3,7 @@ package com.quaronia.driver
 /**
  * One turn instruction on the route; idx stays -1 unless given.
  */
-private data class NavStep(
+data class NavStep(
     val text: String,     // perintah manusia, mis. "Belok Kiri ke Jl. X"
     val dist: Int,        // jarak (m) dari titik sebelumnya
     val lat: Double,      // titik pemicu

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 //  NOTIFIKASI  — native, elemen OS: bunyi + getar + tampil heads-up
 // =====================================================================
 object Notif {
-    private const val CH = "rbt_order"
+    const val CH = "rbt_order"
 
     fun ensureChannel(ctx: Context) {
         // Without a NotificationManager, the channel is silently not created.

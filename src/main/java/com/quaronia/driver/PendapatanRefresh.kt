@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun pendapatanRefresh(ctx: Context, sum: MutableState<JSONObject?>) {
+suspend fun pendapatanRefresh(ctx: Context, sum: MutableState<JSONObject?>) {
     // Refreshing repeats the load through pendapatanLoad with the same state.
     pendapatanLoad(ctx, sum)
 }
