@@ -126,13 +126,6 @@ fun KerjaScreen(navOrderId: MutableState<Int>) {
             }
             TextButton({ sosTampil.value = true }) { Text("SOS", color = Color(0xFFDC2626), fontWeight = FontWeight.Black) }
         }
-        MapPane(Modifier.fillMaxWidth().height(220.dp), driverLoc.value,
-            pickup = titik(aktif?.optJSONObject("pickup")), drop = titik(aktif?.optJSONObject("drop")),
-            hotspots = hotspots.value, hazards = hazards.value)
-        saran.value?.let { Text("💡 " + it.optString("text")) }
-        dekatBahaya.value?.let {
-            Text("⚠️ Awas: ${it.optString("label")} ${it.optString("note")}".trim(), color = Color(0xFFEA580C))
-        }
         aktif?.let { o ->
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
@@ -156,6 +149,13 @@ fun KerjaScreen(navOrderId: MutableState<Int>) {
                     }
                 }
             }
+        }
+        MapPane(Modifier.fillMaxWidth().height(220.dp), driverLoc.value,
+            pickup = titik(aktif?.optJSONObject("pickup")), drop = titik(aktif?.optJSONObject("drop")),
+            hotspots = hotspots.value, hazards = hazards.value)
+        saran.value?.let { Text("💡 " + it.optString("text")) }
+        dekatBahaya.value?.let {
+            Text("⚠️ Awas: ${it.optString("label")} ${it.optString("note")}".trim(), color = Color(0xFFEA580C))
         }
         Text("Lapor gangguan di lokasi Anda", fontWeight = FontWeight.Bold)
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -1,21 +1,24 @@
 package com.quaronia.driver
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.compose.ui.test.assertIsEnabled
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 
 @RunWith(AndroidJUnit4::class)
 class LoginTest {
     private val app = AppRule(phone = null)
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appCompose<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(app).around(compose)
 
     @Test
@@ -46,5 +49,29 @@ class LoginTest {
         assertTrue(u.isDriver)
         assertEquals("mobil", u.vehicle.getString("vehicle_type"))
         assertTrue(Session.isLoggedIn(app.ctx))
+        // the session survives a restart of the activity
+        compose.activityRule.scenario.recreate()
+        compose.waitForText("Pendapatan")
+    }
+
+    @Test
+    fun wrongOtpShowsServerErrorAndStaysUsable() {
+        compose.onNodeWithText("Nomor HP").performTextInput("081277770002")
+        compose.onNodeWithText("Kirim kode OTP").performClick()
+        compose.waitForText("Kode: ")
+        compose.onNodeWithText("Kode OTP").performTextInput("000000")
+        compose.onNodeWithText("Verifikasi").performClick()
+        compose.waitForText("Kode OTP salah")
+        compose.onNodeWithText("Verifikasi").assertIsEnabled()
+        assertFalse(Session.isLoggedIn(app.ctx))
+    }
+
+    @Test
+    fun pushTokenStoredBeforeLoginIsRegisteredOnceLoggedIn() {
+        Robolectric.buildService(RbtMessagingService::class.java).create().get().onNewToken("tok-sebelum")
+        app.login("081277770003")
+        assertNull(app.user.pushToken)
+        compose.activityRule.scenario.recreate()
+        compose.await { app.user.pushToken == "tok-sebelum" }
     }
 }
