@@ -1,6 +1,12 @@
 package com.quaronia.driver
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
@@ -28,7 +34,11 @@ import java.time.Duration
 
 // Starts the stub backend on a loopback port and points the app at it; with a phone, logs that
 // driver in through Api before the activity starts.
-class AppRule(private val phone: String? = "081299990001", private val vehicle: String = "motor") : TestRule {
+class AppRule(
+    private val phone: String? = "081299990001",
+    private val vehicle: String = "motor",
+    private val before: AppRule.() -> Unit = {},
+) : TestRule {
     lateinit var backend: Backend
     val ctx: Application get() = ApplicationProvider.getApplicationContext()
     val user: User get() = backend.users.values.last()
@@ -39,6 +49,7 @@ class AppRule(private val phone: String? = "081299990001", private val vehicle: 
             System.setProperty("rbt.base_url", backend.url)
             shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
             if (phone != null) login(phone)
+            before()
             try {
                 base.evaluate()
             } finally {
@@ -50,6 +61,16 @@ class AppRule(private val phone: String? = "081299990001", private val vehicle: 
     fun login(phone: String) = runBlocking {
         Api.otpVerify(ctx, phone, Api.otpRequest(ctx, phone), "Driver Uji")
         Api.becomeDriver(ctx, vehicle, "BK 1234 XY")
+    }
+
+    // Answers the system photo picker with a picture that the content resolver serves.
+    fun pickImage(activity: Activity, name: String) {
+        val uri = Uri.parse("content://media/uji/$name")
+        val png = ByteArrayOutputStream()
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
+        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     // One GPS fix through Robolectric's location shadow, 10 s after the one before.

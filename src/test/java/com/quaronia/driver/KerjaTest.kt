@@ -2,7 +2,6 @@ package com.quaronia.driver
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,7 +72,7 @@ class KerjaTest {
     fun hazardReportReachesServerAndMap() {
         app.gps(3.5955, 98.6725)
         compose.waitForIdle()
-        compose.onNodeWithText("Banjir").performScrollTo().performClick()
+        compose.onNodeWithText("Banjir").performClick()
         compose.waitForText("• Banjir")
         assertEquals("banjir", app.backend.hazards.single().getString("kind"))
         val source = compose.mapStyle(compose.activity.window.decorView).getSourceAs<GeoJsonSource>("drv-bahaya")!!
