@@ -65,13 +65,13 @@ class NavTest {
     @Test
     fun arrivedPickedUpCompletedClosesNavigation() {
         openNav()
-        compose.onNodeWithText("Sudah sampai di titik jemput").performClick()
-        compose.waitForText("Penumpang sudah naik")
+        compose.onNodeWithText("Sudah tiba").performClick()
+        compose.waitForText("Penumpang naik")
         assertEquals("arrived", order.status)
-        compose.onNodeWithText("Penumpang sudah naik").performClick()
+        compose.onNodeWithText("Penumpang naik").performClick()
         compose.waitForText("Antar: Merdeka Walk")
         assertEquals("ontrip", order.status)
-        compose.onNodeWithText("Selesaikan order").performClick()
+        compose.onNodeWithText("Selesaikan").performClick()
         compose.onNodeWithText("Ya, selesai").performClick()
         compose.waitForText("GO")
         assertEquals("completed", order.status)
@@ -79,8 +79,19 @@ class NavTest {
     }
 
     @Test
-    fun chatShowsPassengerMessageAndSendsNonEmpty() {
+    fun mapsButtonAndBackCloseNavigation() {
         openNav()
+        compose.onNodeWithText("Google Maps", substring = true).performClick()
+        assertEquals("google.navigation:q=3.596,98.673&mode=d", shadowOf(compose.activity).nextStartedActivity.dataString)
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForText("GO")
+    }
+
+    @Test
+    fun callAndChatWithPassenger() {
+        openNav()
+        compose.onNodeWithText("Telepon").performClick()
+        assertEquals("tel:081234500101", shadowOf(compose.activity).nextStartedActivity.dataString)
         compose.onNodeWithText("Chat").performClick()
         compose.waitForText("Saya di depan gerbang ya pak")
         compose.onNodeWithText("Kirim").performClick()   // empty: not sent
@@ -95,7 +106,7 @@ class NavTest {
     @Test
     fun proofPhotoIsUploaded() {
         openNav()
-        compose.onNodeWithText("Foto bukti").performClick()
+        compose.onNodeWithText("Foto").performClick()
         app.pickImage(compose.activity, "bukti.png")
         compose.await { ShadowToast.getTextOfLatestToast() == "Foto bukti terkirim: bukti101-1.jpg" }
         assertEquals(listOf("bukti101-1.jpg"), order.proofs)
