@@ -20,8 +20,7 @@ class PushTest {
     @Test
     fun newTokenWithSessionIsRegistered() {
         service.onNewToken("tok-baru")
-        val end = System.nanoTime() + 10_000_000_000
-        while (app.user.pushToken != "tok-baru" && System.nanoTime() < end) Thread.sleep(20)
+        repeat(500) { if (app.user.pushToken != "tok-baru") Thread.sleep(20) }
         assertEquals("tok-baru", app.user.pushToken)
     }
 
