@@ -7,19 +7,14 @@ class PropertyValue<T>(val name: String, val value: T)
 
 abstract class Layer(val id: String, val sourceId: String) {
     val properties = mutableMapOf<String, Any?>()
-}
-
-class LineLayer(id: String, sourceId: String) : Layer(id, sourceId) {
     fun withProperties(vararg values: PropertyValue<*>) = apply { values.forEach { properties[it.name] = it.value } }
 }
 
-class CircleLayer(id: String, sourceId: String) : Layer(id, sourceId) {
-    fun withProperties(vararg values: PropertyValue<*>) = apply { values.forEach { properties[it.name] = it.value } }
-}
+class LineLayer(id: String, sourceId: String) : Layer(id, sourceId)
 
-class SymbolLayer(id: String, sourceId: String) : Layer(id, sourceId) {
-    fun withProperties(vararg values: PropertyValue<*>) = apply { values.forEach { properties[it.name] = it.value } }
-}
+class CircleLayer(id: String, sourceId: String) : Layer(id, sourceId)
+
+class SymbolLayer(id: String, sourceId: String) : Layer(id, sourceId)
 
 object Property {
     const val ICON_ANCHOR_CENTER = "center"
