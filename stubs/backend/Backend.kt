@@ -67,6 +67,8 @@ class Backend(seed: File = File("stubs/backend/orders.json")) {
     val complaints = mutableListOf<JSONObject>()
     val sos = mutableListOf<JSONObject>()
     private var nextId = 1
+    // Paths the network fails for, as a test sets it: they answer 503.
+    var down: (String) -> Boolean = { false }
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url: String get() = "http://${server.address.hostString}:${server.address.port}"
@@ -121,6 +123,7 @@ class Backend(seed: File = File("stubs/backend/orders.json")) {
             b = JSONObject(ex.requestBody.readBytes().decodeToString().ifBlank { "{}" })
         }
 
+        if (down(path)) throw Fail(503, "Jaringan terputus")
         when (path) {
             "api/otp/request" -> return otpRequest(b.optString("phone").trim())
             "api/otp/verify" -> return otpVerify(b)

@@ -17,9 +17,9 @@ suspend fun acceptOrder(
         // stays shown.
         offer.value = null
         Toast.makeText(ctx, "Order diterima — navigasi dimulai 🧭", Toast.LENGTH_SHORT).show()
-        val arr = Api.jobs(ctx)
-        jobs.value = (0 until arr.length()).map { arr.getJSONObject(it) }
-        // navigation opens last, only after the job list has been reloaded.
+        // the order is this driver's now: a failed reload of the job list doesn't stop navigation.
+        runCatching { Api.jobs(ctx) }
+            .onSuccess { arr -> jobs.value = (0 until arr.length()).map { arr.getJSONObject(it) } }
         navOrderId.value = id          // buka layar peta navigasi
     } catch (e: Exception) {
         offer.value = null

@@ -64,7 +64,7 @@ fun ChatScreen(orderId: Int, name: String, onClose: () -> Unit) {
                         try {
                             Api.sendMessage(ctx, orderId, t)
                             teks.value = ""
-                            pesan.value = Api.messages(ctx, orderId)
+                            runCatching { Api.messages(ctx, orderId) }.onSuccess { pesan.value = it }
                         } catch (e: Exception) {
                             Toast.makeText(ctx, e.message ?: "Gagal mengirim", Toast.LENGTH_SHORT).show()
                         }

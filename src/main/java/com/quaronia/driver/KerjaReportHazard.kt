@@ -11,10 +11,9 @@ internal suspend fun kerjaReportHazard(ctx: Context, kind: String, center: GeoPo
     try {
         Api.reportHazard(ctx, kind, center.latitude, center.longitude)
         Toast.makeText(ctx, "Terima kasih! Laporan terkirim, driver lain diperingatkan.", Toast.LENGTH_LONG).show()
-        // The reload is centred on the reported point. If only this reload fails, the failure
-        // toast still shows after the success toast.
-        val hz = Api.hazards(ctx, center.latitude, center.longitude)
-        hazards.value = hz.first
-        dekatBahaya.value = hz.second
+        // The reload is centred on the reported point. If only this reload fails, the report
+        // stands and no failure toast follows.
+        runCatching { Api.hazards(ctx, center.latitude, center.longitude) }
+            .onSuccess { hz -> hazards.value = hz.first; dekatBahaya.value = hz.second }
     } catch (e: Exception) { Toast.makeText(ctx, "Gagal mengirim, coba lagi.", Toast.LENGTH_SHORT).show() }
 }

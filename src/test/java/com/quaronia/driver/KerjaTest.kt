@@ -59,6 +59,16 @@ class KerjaTest {
     }
 
     @Test
+    fun acceptedOfferOpensNavigationWhenReloadFails() {
+        goOnline()
+        compose.waitForText("Terima")
+        app.backend.down = { it == "api/driver/jobs" && app.backend.orders.first { o -> o.id == 101 }.status == "accepted" }
+        compose.onNodeWithText("Terima").performClick()
+        compose.waitForText("Menyiapkan rute")
+        assertEquals("Order diterima — navigasi dimulai 🧭", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun offerTakenMeanwhileShowsServerMessage() {
         goOnline()
         compose.waitForText("Terima")
@@ -78,6 +88,19 @@ class KerjaTest {
         val source = compose.mapStyle(compose.activity.window.decorView).getSourceAs<GeoJsonSource>("drv-bahaya")!!
         assertTrue(source.geoJson.contains("\"kind\":\"banjir\""))
         compose.onNodeWithText("Awas: Banjir", substring = true).assertExists()
+    }
+
+    @Test
+    fun hazardReportStandsWhenReloadFails() {
+        app.gps(3.5955, 98.6725)
+        compose.waitForIdle()
+        var refused = 0
+        app.backend.down = { it == "api/driver/hazards" && app.backend.hazards.isNotEmpty() && refused++ == 0 }
+        compose.onNodeWithText("Banjir").performClick()
+        compose.await { refused > 0 }
+        app.gps(3.5956, 98.6726)   // the next fix loads the list
+        compose.waitForText("• Banjir")
+        assertEquals("Terima kasih! Laporan terkirim, driver lain diperingatkan.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -104,6 +104,20 @@ class NavTest {
     }
 
     @Test
+    fun sentMessageStandsWhenReloadFails() {
+        openNav()
+        compose.onNodeWithText("Chat").performClick()
+        compose.waitForText("Saya di depan gerbang ya pak")
+        var refused = 0
+        app.backend.down = { it == "api/orders/101/messages" && order.messages.size > 1 && refused++ == 0 }
+        compose.onNode(hasSetTextAction()).performTextInput("Siap, saya di depan")
+        compose.onNodeWithText("Kirim").performClick()
+        compose.await { refused > 0 }
+        compose.waitForText("Siap, saya di depan")   // on the next poll
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun proofPhotoIsUploaded() {
         openNav()
         compose.onNodeWithText("Foto").performClick()
