@@ -203,62 +203,62 @@ fun PanahManuver(manuver: Manuver, modifier: Modifier = Modifier, warna: Color =
 }
 
 // Getters and setters for NavScreen's remembered states
-private fun navScreenLambda2(state: MutableState<List<NavStep>>): List<NavStep> = state.value
-internal fun navScreenLambda5(state: MutableState<List<GeoPoint>>): List<GeoPoint> = state.value
-private fun navScreenLambda8(state: MutableState<Int>): Int = state.value
-private fun navScreenLambda9(state: MutableState<Int>, value: Int) { state.value = value }
-private fun navScreenLambda11(state: MutableState<Int>): Int = state.value
-private fun navScreenLambda12(state: MutableState<Int>, value: Int) { state.value = value }
-private fun navScreenLambda14(state: MutableState<Double>): Double = state.value
-private fun navScreenLambda15(state: MutableState<Double>, value: Double) { state.value = value }
-private fun navScreenLambda17(state: MutableState<String>): String = state.value
-private fun navScreenLambda20(state: MutableState<GeoPoint>): GeoPoint = state.value
-private fun navScreenLambda23(state: MutableState<String>): String = state.value
-private fun navScreenLambda26(state: MutableState<Boolean>): Boolean = state.value
-private fun navScreenLambda27(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun navScreenLambda29(state: MutableState<Boolean>): Boolean = state.value
-private fun navScreenLambda30(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun navScreenLambda32(state: MutableState<String>): String = state.value
-private fun navScreenLambda35(state: MutableState<Int>): Int = state.value
-private fun navScreenLambda36(state: MutableState<Int>, value: Int) { state.value = value }
-private fun navScreenLambda38(state: MutableState<Int>): Int = state.value
-private fun navScreenLambda39(state: MutableState<Int>, value: Int) { state.value = value }
-private fun navScreenLambda41(state: MutableState<Boolean>): Boolean = state.value
-private fun navScreenLambda42(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun navScreenLambda44(state: MutableState<String>): String = state.value
-private fun navScreenLambda47(state: MutableState<String>): String = state.value
-private fun navScreenLambda50(state: MutableState<String>): String = state.value
-private fun navScreenLambda53(state: MutableState<String>): String = state.value
-private fun navScreenLambda56(state: MutableState<String>): String = state.value
-private fun navScreenLambda59(state: MutableState<Boolean>): Boolean = state.value
-private fun navScreenLambda60(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun navScreenLambda62(state: MutableState<Boolean>): Boolean = state.value
-private fun navScreenLambda63(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun navScreenLambda65(state: MutableState<Boolean>): Boolean = state.value
-private fun navScreenLambda66(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun navScreenLambda68(state: MutableState<Long>): Long = state.value
-private fun navScreenLambda69(state: MutableState<Long>, value: Long) { state.value = value }
-private fun navScreenLambda71(state: MutableState<Long>): Long = state.value
-private fun navScreenLambda72(state: MutableState<Long>, value: Long) { state.value = value }
-internal fun navScreenLambda74(state: MutableState<GeoPoint>): GeoPoint = state.value
-private fun navScreenLambda77(state: MutableState<GeoPoint>): GeoPoint = state.value
-internal fun navScreenLambda80(state: MutableState<Double>): Double = state.value
-internal fun navScreenLambda81(state: MutableState<Double>, value: Double) { state.value = value }
-private fun navScreenLambda83(state: MutableState<Double>): Double = state.value
-internal fun navScreenLambda84(state: MutableState<Double>, value: Double) { state.value = value }
-private fun navScreenLambda86(state: MutableState<Long>): Long = state.value
-internal fun navScreenLambda87(state: MutableState<Long>, value: Long) { state.value = value }
-private fun navScreenLambda89(state: MutableState<String>): String = state.value
-private fun navScreenLambda92(state: MutableState<Boolean>): Boolean = state.value
-private fun navScreenLambda93(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun navScreenLambda95(state: MutableState<Int>): Int = state.value
-private fun navScreenLambda96(state: MutableState<Int>, value: Int) { state.value = value }
-private fun navScreenLambda103(state: MutableState<TextToSpeech?>): TextToSpeech? = state.value
+private fun getSteps(state: MutableState<List<NavStep>>): List<NavStep> = state.value
+internal fun getRoutePoints(state: MutableState<List<GeoPoint>>): List<GeoPoint> = state.value
+private fun getStepIdx(state: MutableState<Int>): Int = state.value
+private fun setStepIdx(state: MutableState<Int>, value: Int) { state.value = value }
+private fun getEtaMin(state: MutableState<Int>): Int = state.value
+private fun setEtaMin(state: MutableState<Int>, value: Int) { state.value = value }
+private fun getSisaKm(state: MutableState<Double>): Double = state.value
+private fun setSisaKm(state: MutableState<Double>, value: Double) { state.value = value }
+private fun getTargetAddr(state: MutableState<String>): String = state.value
+private fun getTargetPos(state: MutableState<GeoPoint>): GeoPoint = state.value
+private fun getFase(state: MutableState<String>): String = state.value
+private fun getSuaraOn(state: MutableState<Boolean>): Boolean = state.value
+private fun setSuaraOn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getSuaraAda(state: MutableState<Boolean>): Boolean = state.value
+private fun setSuaraAda(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getErr(state: MutableState<String>): String = state.value
+private fun getReroute(state: MutableState<Int>): Int = state.value
+private fun setReroute(state: MutableState<Int>, value: Int) { state.value = value }
+private fun getDiucapkan(state: MutableState<Int>): Int = state.value
+private fun setDiucapkan(state: MutableState<Int>, value: Int) { state.value = value }
+private fun getIkutiSaya(state: MutableState<Boolean>): Boolean = state.value
+private fun setIkutiSaya(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getStatus(state: MutableState<String>): String = state.value
+private fun getKind(state: MutableState<String>): String = state.value
+private fun getNavMode(state: MutableState<String>): String = state.value
+private fun getPasNama(state: MutableState<String>): String = state.value
+private fun getPhoneNumber(state: MutableState<String>): String = state.value
+private fun getTampilDialog(state: MutableState<Boolean>): Boolean = state.value
+private fun setTampilDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getTampilKonfirmasi(state: MutableState<Boolean>): Boolean = state.value
+private fun setTampilKonfirmasi(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getTibaDiumumkan(state: MutableState<Boolean>): Boolean = state.value
+private fun setTibaDiumumkan(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getRerouteTerakhir(state: MutableState<Long>): Long = state.value
+private fun setRerouteTerakhir(state: MutableState<Long>, value: Long) { state.value = value }
+private fun getKeluarJalurSejak(state: MutableState<Long>): Long = state.value
+private fun setKeluarJalurSejak(state: MutableState<Long>, value: Long) { state.value = value }
+internal fun getHere(state: MutableState<GeoPoint>): GeoPoint = state.value
+private fun getSasaranPos(state: MutableState<GeoPoint>): GeoPoint = state.value
+internal fun getSasaranArah(state: MutableState<Double>): Double = state.value
+internal fun setSasaranArah(state: MutableState<Double>, value: Double) { state.value = value }
+private fun getArahHadap(state: MutableState<Double>): Double = state.value
+internal fun setArahHadap(state: MutableState<Double>, value: Double) { state.value = value }
+private fun getArahHadapT(state: MutableState<Long>): Long = state.value
+internal fun setArahHadapT(state: MutableState<Long>, value: Long) { state.value = value }
+private fun getFaseDiucap(state: MutableState<String>): String = state.value
+private fun getMemuatRute(state: MutableState<Boolean>): Boolean = state.value
+private fun setMemuatRute(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getJarakNow(state: MutableState<Int>): Int = state.value
+private fun setJarakNow(state: MutableState<Int>, value: Int) { state.value = value }
+private fun getTextToSpeech(state: MutableState<TextToSpeech?>): TextToSpeech? = state.value
 
 fun siapkanPeta(
     storedMap: MutableState<MapLibreMap?>,
     context: Context,
-    navSatelitRef: MutableState<Boolean>,
+    ikutiSaya: MutableState<Boolean>,
     arrowBmp: Bitmap,
     mapReady: MutableState<Boolean>,
     map: MapLibreMap
@@ -273,7 +273,7 @@ fun siapkanPeta(
     // Only a user gesture turns this flag off. Camera moves made by the app leave it as it is.
     map.addOnCameraMoveStartedListener { reason ->
         if (reason == MapLibreMap.OnCameraMoveStartedListener.REASON_API_GESTURE) {
-            navScreenLambda42(navSatelitRef, false)
+            setIkutiSaya(ikutiSaya, false)
         }
     }
     map.uiSettings.let { ui ->
@@ -469,35 +469,35 @@ private fun setRoutePoints(state: MutableState<List<GeoPoint>>, list: List<GeoPo
     state.value = list
 }
 
-private fun setText1(state: MutableState<String>, s: String) {
+private fun setTargetAddr(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setPoint(state: MutableState<GeoPoint>, point: GeoPoint) {
+private fun setTargetPos(state: MutableState<GeoPoint>, point: GeoPoint) {
     state.value = point
 }
 
-private fun setText2(state: MutableState<String>, s: String) {
+private fun setFase(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setText3(state: MutableState<String>, s: String) {
+private fun setErr(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setText4(state: MutableState<String>, s: String) {
+private fun setStatus(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setText5(state: MutableState<String>, s: String) {
+private fun setKind(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setText6(state: MutableState<String>, s: String) {
+private fun setNavMode(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setText7(state: MutableState<String>, s: String) {
+private fun setPasNama(state: MutableState<String>, s: String) {
     state.value = s
 }
 
@@ -505,15 +505,15 @@ private fun setPhoneNumber(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-internal fun setFirstPoint(state: MutableState<GeoPoint>, point: GeoPoint) {
+internal fun setHere(state: MutableState<GeoPoint>, point: GeoPoint) {
     state.value = point
 }
 
-internal fun setSecondPoint(state: MutableState<GeoPoint>, point: GeoPoint) {
+internal fun setSasaranPos(state: MutableState<GeoPoint>, point: GeoPoint) {
     state.value = point
 }
 
-private fun setText8(state: MutableState<String>, s: String) {
+private fun setFaseDiucap(state: MutableState<String>, s: String) {
     state.value = s
 }
 
