@@ -46,11 +46,11 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.RowScope
 
-private const val NAV_I_PANAH = "nav-ikon-panah"
+const val NAV_I_PANAH = "nav-ikon-panah"
 
-private const val NAV_S_PANAH = "nav-panah"
+const val NAV_S_PANAH = "nav-panah"
 
-private const val NAV_S_RUTE = "nav-rute"
+const val NAV_S_RUTE = "nav-rute"
 
 /** Jarak dua koordinat dalam meter (rumus haversine). */
 fun meters(aLat: Double, aLng: Double, bLat: Double, bLng: Double): Double {
@@ -283,12 +283,12 @@ fun siapkanPeta(
     // The style loads asynchronously. Sources and layers must exist before mapReady becomes true,
     // because route and arrow updates look them up by these ids.
     map.setStyle(Style.Builder().fromUri(gayaPetaUrl(context))) { style: Style ->
-        style.addImage("nav-ikon-panah", arrowBmp)
-        style.addSource(GeoJsonSource("nav-rute", navRuteJson(emptyList())))
+        style.addImage(NAV_I_PANAH, arrowBmp)
+        style.addSource(GeoJsonSource(NAV_S_RUTE, navRuteJson(emptyList())))
         // The wide dark line is added first so the narrower light line drawn over it leaves an
         // outline.
         style.addLayer(
-            LineLayer("nav-lyr-tepi", "nav-rute").withProperties(
+            LineLayer("nav-lyr-tepi", NAV_S_RUTE).withProperties(
                 PropertyFactory.lineColor("#4C1D95"),
                 PropertyFactory.lineWidth(13f),
                 PropertyFactory.lineCap("round"),
@@ -296,7 +296,7 @@ fun siapkanPeta(
             )
         )
         style.addLayer(
-            LineLayer("nav-lyr-garis", "nav-rute").withProperties(
+            LineLayer("nav-lyr-garis", NAV_S_RUTE).withProperties(
                 PropertyFactory.lineColor("#8B5CF6"),
                 PropertyFactory.lineWidth(8f),
                 PropertyFactory.lineCap("round"),
@@ -304,10 +304,10 @@ fun siapkanPeta(
             )
         )
         // Starts with no position. The arrow layer is added last so it draws above the route.
-        style.addSource(GeoJsonSource("nav-panah", navPanahJson(null, 0.0)))
+        style.addSource(GeoJsonSource(NAV_S_PANAH, navPanahJson(null, 0.0)))
         style.addLayer(
-            SymbolLayer("nav-lyr-panah", "nav-panah").withProperties(
-                PropertyFactory.iconImage("nav-ikon-panah"),
+            SymbolLayer("nav-lyr-panah", NAV_S_PANAH).withProperties(
+                PropertyFactory.iconImage(NAV_I_PANAH),
                 PropertyFactory.iconAnchor("center"),
                 PropertyFactory.iconAllowOverlap(true),
                 PropertyFactory.iconIgnorePlacement(true),
