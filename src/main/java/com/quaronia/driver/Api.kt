@@ -33,7 +33,7 @@ object Api {
                 val txt = resp.body?.string().orEmpty()
                 if (resp.code == 401) Session.clear(ctx)
                 if (!resp.isSuccessful) {
-                    val msg = try { org.json.JSONObject(txt).optString("detail", "Error ${resp.code}") }
+                    val msg = try { JSONObject(txt).optString("detail", "Error ${resp.code}") }
                               catch (e: Exception) { "Gangguan jaringan (${resp.code})" }
                     throw ApiException(resp.code, msg)
                 }
@@ -180,7 +180,7 @@ object Api {
     // Verifikasi driver: ambil status / kirim dokumen (multipart)
     suspend fun verifyGet(ctx: Context) = JSONObject(get(ctx, "api/driver/verify"))
     suspend fun verifySubmit(ctx: Context, nik: String, ktp: ByteArray?, sim: ByteArray?, stnk: ByteArray?, selfie: ByteArray?): JSONObject {
-        return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             val jpg = "image/jpeg".toMediaType()
             val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
                 .addFormDataPart("nik", nik)
@@ -188,14 +188,14 @@ object Api {
             sim?.let { body.addFormDataPart("sim", "sim.jpg", it.toRequestBody(jpg)) }
             stnk?.let { body.addFormDataPart("stnk", "stnk.jpg", it.toRequestBody(jpg)) }
             selfie?.let { body.addFormDataPart("selfie", "selfie.jpg", it.toRequestBody(jpg)) }
-            val bld = okhttp3.Request.Builder().url(url("api/driver/verify"))
+            val bld = Request.Builder().url(url("api/driver/verify"))
             Session.token(ctx)?.let { bld.header("Authorization", "Bearer $it") }
             bld.post(body.build())
             client.newCall(bld.build()).execute().use { resp ->
                 val txt = resp.body?.string().orEmpty()
                 if (resp.code == 401) Session.clear(ctx)
                 if (!resp.isSuccessful) {
-                    val msg = try { org.json.JSONObject(txt).optString("detail", "Gagal mengirim (${resp.code})") }
+                    val msg = try { JSONObject(txt).optString("detail", "Gagal mengirim (${resp.code})") }
                               catch (e: Exception) { "Gagal mengirim" }
                     throw ApiException(resp.code, msg)
                 }
@@ -211,7 +211,7 @@ object Api {
                 .addFormDataPart("file", "bukti$oid.jpg",
                     jpeg.toRequestBody("image/jpeg".toMediaType()))
                 .build()
-            val bld = okhttp3.Request.Builder().url(url("api/driver/orders/$oid/proof"))
+            val bld = Request.Builder().url(url("api/driver/orders/$oid/proof"))
             Session.token(ctx)?.let { bld.header("Authorization", "Bearer $it") }
             bld.post(body)
             client.newCall(bld.build()).execute().use { resp ->

@@ -15,8 +15,6 @@ import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 import org.osmdroid.util.GeoPoint
 import android.Manifest
 import android.content.Context
