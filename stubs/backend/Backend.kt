@@ -1,6 +1,6 @@
 // Stand-in for the driver backend at Session.BASE_URL, which can't be had: a small HTTP server on a
 // loopback port (the JDK's HttpServer) with its state in memory and its orders seeded from orders.json
-// beside this file. It answers every call Api.kt makes, by the backend contract in shared/SCOPE.md.
+// beside this file. It answers every call Api.kt makes.
 package backend
 
 import com.sun.net.httpserver.HttpExchange
