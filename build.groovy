@@ -22,15 +22,11 @@ if (step == 'dependencies') {
     return
 }
 
-def unzip = { ZipFile zip, entry, File dest ->
-    def out = new File(dest, entry.name)
-    if (entry.isDirectory()) { out.mkdirs(); return }
-    out.parentFile.mkdirs()
-    out.withOutputStream { it << zip.getInputStream(entry) }
-}
-def unjar = { InputStream input, File dest ->
+// Writes the entries of a zip stream that keep accepts under dest.
+def unzip = { InputStream input, File dest, Closure keep = { true } ->
     def jin = new java.util.zip.ZipInputStream(input)
     for (def e = jin.nextEntry; e != null; e = jin.nextEntry) {
+        if (!keep(e.name)) continue
         def out = new File(dest, e.name)
         if (e.isDirectory()) { out.mkdirs(); continue }
         out.parentFile.mkdirs()
@@ -46,11 +42,11 @@ project.artifacts.findAll { it.type == 'aar' }.each { art ->
     def classes = new File(project.build.directory, test ? 'test-classes' : 'classes')
     zip.entries().each { e ->
         if (e.name == 'classes.jar' || (e.name.startsWith('libs/') && e.name.endsWith('.jar')))
-            unjar(zip.getInputStream(e), classes)
+            unzip(zip.getInputStream(e), classes)
     }
     if (!test) {
         def dir = new File(target, "aar/${art.groupId}.${art.artifactId}")
-        zip.entries().findAll { it.name.startsWith('res/') }.each { unzip(zip, it, dir) }
+        art.file.withInputStream { unzip(it, dir) { String name -> name.startsWith('res/') } }
         def res = new File(dir, 'res')
         if (res.exists()) {
             // aapt v1 knows neither <id name=".."/> nor API 31's android:lStar
